@@ -13,12 +13,24 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 
+/**
+ * Removes the released poms and done markers.
+ *
+ * @goal clean
+ */
 public class CleanMojo extends AbstractMojo {
 	
 	private static Logger log = Logger.getLogger(CleanMojo.class.getName());
     
 	protected String version = null;
 	
+	/**
+	 * The Maven Project Object
+	 *
+	 * @parameter expression="${project}"
+	 * @required
+	 * @readonly
+	 */
 	private MavenProject project = null;
 	
 	private TreeMojo tree = new TreeMojo();

@@ -21,14 +21,41 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 
+/**
+ * Builds the modules that have a distrib profile and collects their installers.
+ *
+ * @goal distrib
+ */
 public class DistribMojo extends AbstractMojo {
 	
 	private static Logger log = Logger.getLogger(DistribMojo.class.getName());
     
+	/**
+	 * Version of the release
+	 *
+	 * @parameter alias="releaseVersion" expression="${releaseVersion}"
+	 */
 	protected String version = null;
+	/**
+	 * -DtestSkip pour sauter les tests
+	 *
+	 * @parameter alias="testSkip" expression="${testSkip}" default-value="false"
+	 */
 	protected boolean testSkip = false;
+	/**
+	 * -Dclean pour nettoyer avant de construire
+	 *
+	 * @parameter alias="clean" expression="${clean}" default-value="false"
+	 */
 	protected boolean clean = false;
 	
+	/**
+	 * The Maven Project Object
+	 *
+	 * @parameter expression="${project}"
+	 * @required
+	 * @readonly
+	 */
 	private MavenProject project = null;
 	
 	private TreeMojo tree = new TreeMojo();

@@ -31,6 +31,7 @@ import org.codehaus.plexus.util.xml.Xpp3Dom;
  * in this order: bootstrap, stable, cooking, prod, experimental, commons, projects.
  * The version is the same for each modules.
  * 
+ * @goal release
  */
 public class ReleaseMojo extends AbstractMojo {
 	private static Logger log = Logger.getLogger(ReleaseMojo.class.getName());
@@ -60,7 +61,7 @@ public class ReleaseMojo extends AbstractMojo {
 	/**
 	 * Version of this artifact
 	 * 
-	 * @parameter alias="releaseVersion" 
+	 * @parameter alias="releaseVersion" expression="${releaseVersion}" 
 	 * 
 	 */
 	protected String version = null;
@@ -68,14 +69,14 @@ public class ReleaseMojo extends AbstractMojo {
 	/**
 	 * -DtestSkip pour sauter les tests
 	 * 
-	 * @parameter alias="testSkip" default-value="false"
+	 * @parameter alias="testSkip" expression="${testSkip}" default-value="false"
 	 */
 	protected boolean testSkip = false;
 	
 	/**
 	 * -Djavadoc pour générer et attacher le javadoc au jar
 	 * 
-	 * @parameter alias="javadoc" default-value="false"
+	 * @parameter alias="javadoc" expression="${javadoc}" default-value="false"
 	 */
 	protected boolean javadoc = false;
 

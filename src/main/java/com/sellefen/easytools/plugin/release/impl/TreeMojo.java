@@ -17,12 +17,21 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 
+/**
+ * Prints the internal snapshot parents and dependencies of a module.
+ *
+ * @goal tree
+ */
 public class TreeMojo extends AbstractMojo {
 
     private static Logger log = Logger.getLogger(TreeMojo.class.getName());
 
     /**
      * Maven Project.
+     *
+     * @parameter expression="${project}"
+     * @required
+     * @readonly
      */
     private MavenProject project = null;
 
