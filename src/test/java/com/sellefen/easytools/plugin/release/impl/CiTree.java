@@ -9,8 +9,8 @@ import org.apache.maven.project.MavenProject;
 
 /**
  * Lays out a small continuous integration repository for the tests:
- * product/dev/stable holds the parent pom core-parent and the jar core-lib,
- * research/dev/experimental holds the jar demo-app, which depends on core-lib
+ * product/dev/stable holds the parent pom core-parent and the jars core-lib and core-util,
+ * which core-lib depends on, research/dev/experimental holds the jar demo-app, which depends on core-lib
  * through the SNAPSHOT property lib.version of core-parent, and has a distrib profile.
  */
 public class CiTree {
@@ -28,7 +28,9 @@ public class CiTree {
 				+ "<properties><lib.version>1.0-SNAPSHOT</lib.version>"
 				+ "<maven.compiler.source>1.8</maven.compiler.source><maven.compiler.target>1.8</maven.compiler.target></properties>"
 				+ "<distributionManagement><repository><id>ci</id><url>file:/nowhere/</url></repository></distributionManagement>");
-		write(root, STABLE + "core-lib", parent("../core-parent/pom.xml") + "<artifactId>core-lib</artifactId>");
+		write(root, STABLE + "core-util", parent("../core-parent/pom.xml") + "<artifactId>core-util</artifactId>");
+		write(root, STABLE + "core-lib", parent("../core-parent/pom.xml") + "<artifactId>core-lib</artifactId>"
+				+ dependency("core-util", "1.0-SNAPSHOT"));
 		return write(root, APP, parent("../../../../../../" + STABLE + "core-parent/pom.xml")
 				+ "<groupId>com.sellefen.demo.app</groupId><artifactId>demo-app</artifactId>"
 				+ dependency("core-lib", "${lib.version}")
@@ -60,6 +62,22 @@ public class CiTree {
 		writer.write("<project><modelVersion>4.0.0</modelVersion>" + content + "</project>");
 		writer.close();
 		return dir;
+	}
+
+	/**
+	 * Lays out the tree in root and releases it at 2.0 from demo-app, skipping the tests.
+	 *
+	 * @return the folder of demo-app
+	 */
+	public static File release(File root) throws Exception {
+		File app = layOut(root);
+		ReleaseMojo release = new ReleaseMojo();
+		release.setProject(project(app));
+		release.setBaseDir(app.toURI());
+		release.setVersion("2.0");
+		release.setTestSkip(true);
+		release.execute();
+		return app;
 	}
 
 	/**

@@ -28,11 +28,11 @@ public class TreeMojoTest {
 		tree.execute();
 
 		List<Dependency> deps = tree.getAllDependencies(tree.getProject());
-		assertEquals(2, deps.size());
-		assertEquals("com.sellefen.demo.core:core-lib:1.0-SNAPSHOT", deps.get(0).toString());
+		assertEquals("[com.sellefen.demo.core:core-lib:1.0-SNAPSHOT, com.sellefen.demo.core:core-util:1.0-SNAPSHOT, "
+				+ "com.sellefen.demo.core:core-parent:1.0-SNAPSHOT]", deps.toString());
 		assertEquals(new File(root, CiTree.STABLE + "core-lib/pom.xml").toURI(), deps.get(0).getLocation());
-		assertEquals("com.sellefen.demo.core:core-parent:1.0-SNAPSHOT", deps.get(1).toString());
-		assertEquals(new File(root, CiTree.STABLE + "core-parent/pom.xml").toURI(), deps.get(1).getLocation());
+		assertEquals(new File(root, CiTree.STABLE + "core-util/pom.xml").toURI(), deps.get(1).getLocation());
+		assertEquals(new File(root, CiTree.STABLE + "core-parent/pom.xml").toURI(), deps.get(2).getLocation());
 	}
 
 	@Test

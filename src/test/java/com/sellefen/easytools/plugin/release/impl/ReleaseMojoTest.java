@@ -1,0 +1,86 @@
+package com.sellefen.easytools.plugin.release.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.apache.maven.model.Model;
+import org.apache.maven.plugin.MojoExecutionException;
+import org.codehaus.plexus.util.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ReleaseMojoTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void releasesEachModuleInOrderOnceOnly() throws Exception {
+		File root = folder.getRoot();
+		File app = CiTree.release(root);
+		File parent = new File(root, CiTree.STABLE + "core-parent");
+		File lib = new File(root, CiTree.STABLE + "core-lib");
+		File util = new File(root, CiTree.STABLE + "core-util");
+
+		Model parentModel = released(parent);
+		assertEquals("2.0", parentModel.getVersion());
+		assertEquals("2.0", parentModel.getProperties().getProperty("lib.version"));
+		assertEquals(app.toURI() + "target/release/m2/repository/", parentModel.getDistributionManagement().getRepository().getUrl());
+		assertEquals("2.0", released(lib).getDependencies().get(0).getVersion());
+		assertEquals("${lib.version}", released(app).getDependencies().get(0).getVersion());
+		long previous = 0;
+		// built in this order: the parent pom, core-util before core-lib that needs it, then demo-app
+		for (File module : new File[] { parent, util, lib, app }) {
+			assertEquals("2.0", released(module).getVersion());
+			assertTrue(module + " built too early", new File(module, "done").lastModified() > previous);
+			previous = new File(module, "done").lastModified();
+		}
+		assertEquals("2.0", released(app).getParent().getVersion());
+
+		File repository = new File(app, "target/release/m2/repository/com/sellefen/demo");
+		assertTrue(new File(repository, "core/core-parent/2.0/core-parent-2.0.pom").exists());
+		assertTrue(new File(repository, "core/core-lib/2.0/core-lib-2.0.jar").exists());
+		assertTrue(new File(repository, "app/demo-app/2.0/demo-app-2.0.jar").exists());
+
+		FileUtils.deleteDirectory(repository);
+		ReleaseMojo again = new ReleaseMojo();
+		again.setProject(CiTree.project(app));
+		again.setBaseDir(app.toURI());
+		again.setVersion("2.0");
+		again.execute();
+		assertFalse(repository.exists());
+	}
+
+	@Test
+	public void refusesNoVersionAndCyclicDependencies() throws Exception {
+		File root = folder.getRoot();
+		File app = CiTree.layOut(root);
+		CiTree.write(root, CiTree.STABLE + "core-util", CiTree.parent("../core-parent/pom.xml")
+				+ "<artifactId>core-util</artifactId>" + CiTree.dependency("core-lib", "1.0-SNAPSHOT"));
+		ReleaseMojo release = new ReleaseMojo();
+		release.setProject(CiTree.project(app));
+		release.setBaseDir(app.toURI());
+		assertRefused(release, "Version cannot be null!!!");
+
+		release.setVersion("2.0");
+		assertRefused(release, "Cyclic dependency");
+	}
+
+	private Model released(File module) throws Exception {
+		return new Dependency(new File(module, "pom-2.0.xml").toURI()).getProjectModel().getModel();
+	}
+
+	private void assertRefused(ReleaseMojo release, String message) {
+		try {
+			release.execute();
+			fail("no refusal: " + message);
+		} catch (MojoExecutionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(message));
+		}
+	}
+}
