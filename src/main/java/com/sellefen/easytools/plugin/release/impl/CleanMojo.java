@@ -92,7 +92,7 @@ public class CleanMojo extends AbstractMojo {
             Iterator it = FileUtil.getAllFiles(dirPom).iterator();
             while (it.hasNext()) {
                 File f = (File)it.next();
-                if (f.isFile() && f.toString().contains("\\pom") && f.toString().endsWith(".xml") && !f.toString().endsWith("\\pom.xml")) {
+                if (f.isFile() && f.toString().contains(File.separator + "pom") && f.toString().endsWith(".xml") && !f.toString().endsWith(File.separator + "pom.xml")) {
                     releasedPoms.add(f);
                     return releasedPoms;
                 }
