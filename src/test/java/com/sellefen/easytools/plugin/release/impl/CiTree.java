@@ -1,10 +1,15 @@
 package com.sellefen.easytools.plugin.release.impl;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 
 /**
@@ -85,5 +90,17 @@ public class CiTree {
 	 */
 	public static MavenProject project(File dir) throws Exception {
 		return new Dependency(new File(dir, "pom.xml").toURI()).getProjectModel();
+	}
+
+	/**
+	 * Runs the goal and checks that it refuses with this message.
+	 */
+	public static void assertRefused(AbstractMojo mojo, String message) throws Exception {
+		try {
+			mojo.execute();
+			fail("no refusal: " + message);
+		} catch (MojoExecutionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(message));
+		}
 	}
 }

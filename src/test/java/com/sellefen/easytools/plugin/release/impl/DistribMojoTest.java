@@ -1,11 +1,9 @@
 package com.sellefen.easytools.plugin.release.impl;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 
-import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,11 +25,6 @@ public class DistribMojoTest {
 		assertTrue(new File(app, "target/release/distribution/demo.app/demo-app-2.0-installer.jar").exists());
 
 		distrib.setVersion("3.0");
-		try {
-			distrib.execute();
-			fail("distrib of a version never released");
-		} catch (MojoExecutionException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Impossible to generate distrib"));
-		}
+		CiTree.assertRefused(distrib, "Impossible to generate distrib");
 	}
 }

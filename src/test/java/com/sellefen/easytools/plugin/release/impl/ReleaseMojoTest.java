@@ -3,12 +3,10 @@ package com.sellefen.easytools.plugin.release.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 
 import org.apache.maven.model.Model;
-import org.apache.maven.plugin.MojoExecutionException;
 import org.codehaus.plexus.util.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,22 +63,13 @@ public class ReleaseMojoTest {
 		ReleaseMojo release = new ReleaseMojo();
 		release.setProject(CiTree.project(app));
 		release.setBaseDir(app.toURI());
-		assertRefused(release, "Version cannot be null!!!");
+		CiTree.assertRefused(release, "Version cannot be null!!!");
 
 		release.setVersion("2.0");
-		assertRefused(release, "Cyclic dependency");
+		CiTree.assertRefused(release, "Cyclic dependency");
 	}
 
 	private Model released(File module) throws Exception {
 		return new Dependency(new File(module, "pom-2.0.xml").toURI()).getProjectModel().getModel();
-	}
-
-	private void assertRefused(ReleaseMojo release, String message) {
-		try {
-			release.execute();
-			fail("no refusal: " + message);
-		} catch (MojoExecutionException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
 	}
 }

@@ -1,13 +1,10 @@
 package com.sellefen.easytools.plugin.release.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.List;
 
-import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +38,7 @@ public class TreeMojoTest {
 		TreeMojo tree = new TreeMojo();
 		tree.setProject(CiTree.project(app));
 		tree.setBaseDir(new File(folder.getRoot(), CiTree.STABLE + "core-lib").toURI());
-		assertRefused(tree, "continuous integration repository");
+		CiTree.assertRefused(tree, "continuous integration repository");
 
 		MavenProject project = CiTree.project(app);
 		org.apache.maven.model.Dependency missing = new org.apache.maven.model.Dependency();
@@ -51,15 +48,6 @@ public class TreeMojoTest {
 		project.getModel().addDependency(missing);
 		tree.setProject(project);
 		tree.setBaseDir(app.toURI());
-		assertRefused(tree, "Impossible to find this dependence in ci repository: com.sellefen.demo.core:core-missing");
-	}
-
-	private void assertRefused(TreeMojo tree, String message) {
-		try {
-			tree.execute();
-			fail("no refusal: " + message);
-		} catch (MojoExecutionException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
+		CiTree.assertRefused(tree, "Impossible to find this dependence in ci repository: com.sellefen.demo.core:core-missing");
 	}
 }
