@@ -70,12 +70,11 @@ public class CiTree {
 	}
 
 	/**
-	 * Lays out the tree in root and releases it at 2.0 from demo-app, skipping the tests.
+	 * Releases the tree at 2.0 from demo-app, skipping the tests.
 	 *
 	 * @return the folder of demo-app
 	 */
-	public static File release(File root) throws Exception {
-		File app = layOut(root);
+	public static File release(File app) throws Exception {
 		ReleaseMojo release = new ReleaseMojo();
 		release.setProject(project(app));
 		release.setBaseDir(app.toURI());

@@ -17,7 +17,7 @@ public class CleanMojoTest {
 	@Test
 	public void removesTheReleasedPomsAndDoneMarkersOnly() throws Exception {
 		File root = folder.getRoot();
-		File app = CiTree.release(root);
+		File app = CiTree.release(CiTree.layOut(root));
 		CleanMojo clean = new CleanMojo();
 		clean.setProject(CiTree.project(app));
 		clean.setBaseDir(app.toURI());

@@ -15,7 +15,7 @@ public class DistribMojoTest {
 
 	@Test
 	public void collectsTheInstallerOfTheReleasedDistribModule() throws Exception {
-		File app = CiTree.release(folder.getRoot());
+		File app = CiTree.release(CiTree.layOut(folder.getRoot()));
 		DistribMojo distrib = new DistribMojo();
 		distrib.setProject(CiTree.project(app));
 		distrib.setBaseDir(app.toURI());

@@ -20,7 +20,7 @@ public class ReleaseMojoTest {
 	@Test
 	public void releasesEachModuleInOrderOnceOnly() throws Exception {
 		File root = folder.getRoot();
-		File app = CiTree.release(root);
+		File app = CiTree.release(CiTree.layOut(root));
 		File parent = new File(root, CiTree.STABLE + "core-parent");
 		File lib = new File(root, CiTree.STABLE + "core-lib");
 		File util = new File(root, CiTree.STABLE + "core-util");
@@ -46,11 +46,7 @@ public class ReleaseMojoTest {
 		assertTrue(new File(repository, "app/demo-app/2.0/demo-app-2.0.jar").exists());
 
 		FileUtils.deleteDirectory(repository);
-		ReleaseMojo again = new ReleaseMojo();
-		again.setProject(CiTree.project(app));
-		again.setBaseDir(app.toURI());
-		again.setVersion("2.0");
-		again.execute();
+		CiTree.release(app);
 		assertFalse(repository.exists());
 	}
 
