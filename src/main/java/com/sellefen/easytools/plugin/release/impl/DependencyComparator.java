@@ -22,18 +22,19 @@ public class DependencyComparator implements Comparator<Dependency>{
 			System.out.println("Compare: d1Parent = " + d1Parent + " - d2Parent = " + d2Parent);
 			
 			if(d1Parent > d2Parent) return 1;
-			return -1;
+			return d1Parent < d2Parent ? -1 : 0;
 		}else if(d1.getType().equals(Dependency.Type.JAR) && d2.getType().equals(Dependency.Type.JAR)){
 			System.out.println("Compare: " + d1.getArtifactId() + " with " + d2.getArtifactId() + ": ");
 			if(this.d2IsInDependenciesOfd1(d1, d2)){
 				System.out.println(" 1");
 				return 1;
 			}
+			if(!this.d2IsInDependenciesOfd1(d2, d1)) return 0;
 			System.out.println(" -1");
 			return -1;
 		}else{
 			System.out.println("BUG: d1 = " + d1.getType() + " - d2 = " + d2.getType());
-			return 0;
+			return d1.getType().compareTo(d2.getType());
 		}
 	}
 	

@@ -416,6 +416,12 @@ public class ReleaseMojo extends AbstractMojo {
 		for (Dependency d : allDependencies) {
 			tag = findReferenceTag(d);
 			Type type = findType(d);
+			if (tag == null) {
+				throw new MojoExecutionException("Module in no folder of the continuous integration repository: " + d.getLocation());
+			}
+			if (type == null) {
+				throw new MojoExecutionException("Packaging type not supported: " + d.getProjectModel().getPackaging());
+			}
 			setDependencyInMap(tag, type, d);
 		}
 

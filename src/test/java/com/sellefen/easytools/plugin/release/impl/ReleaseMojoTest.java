@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.maven.model.Model;
 import org.codehaus.plexus.util.FileUtils;
@@ -51,7 +52,7 @@ public class ReleaseMojoTest {
 	}
 
 	@Test
-	public void refusesNoVersionAndCyclicDependencies() throws Exception {
+	public void refusesNoVersionCyclicDependenciesAndModulesOutsideTheFolders() throws Exception {
 		File root = folder.getRoot();
 		File app = CiTree.layOut(root);
 		CiTree.write(root, CiTree.STABLE + "core-util", CiTree.parent("../core-parent/pom.xml")
@@ -63,6 +64,39 @@ public class ReleaseMojoTest {
 
 		release.setVersion("2.0");
 		CiTree.assertRefused(release, "Cyclic dependency");
+
+		File box = CiTree.write(root, "research/dev/sandbox/demo/box/demo-box",
+				"<groupId>com.sellefen.demo.box</groupId><artifactId>demo-box</artifactId><version>1.0-SNAPSHOT</version>");
+		release.setProject(CiTree.project(box));
+		release.setBaseDir(box.toURI());
+		CiTree.assertRefused(release, "Module in no folder of the continuous integration repository");
+	}
+
+	@Test
+	public void comparesParentsByDepthAndJarsByDependency() throws Exception {
+		File root = folder.getRoot();
+		CiTree.layOut(root);
+		CiTree.write(root, CiTree.STABLE + "core-bom", "<groupId>com.sellefen.demo.core</groupId><artifactId>core-bom</artifactId>"
+				+ "<version>1.0-SNAPSHOT</version><packaging>pom</packaging>");
+		CiTree.write(root, CiTree.STABLE + "core-log", CiTree.parent("../core-parent/pom.xml") + "<artifactId>core-log</artifactId>");
+		Dependency parent = module(root, "core-parent");
+		Dependency bom = module(root, "core-bom");
+		Dependency util = module(root, "core-util");
+		Dependency lib = module(root, "core-lib");
+		Dependency log = module(root, "core-log");
+		DependencyComparator dc = new DependencyComparator(Arrays.asList(parent, bom, util, lib, log));
+
+		assertEquals(0, dc.compare(parent, bom));
+		assertEquals(0, dc.compare(util, log));
+		assertEquals(-1, dc.compare(util, lib));
+		assertEquals(1, dc.compare(lib, util));
+		// poms before jars
+		assertEquals(-1, dc.compare(parent, util));
+		assertEquals(1, dc.compare(util, parent));
+	}
+
+	private Dependency module(File root, String artifactId) throws Exception {
+		return new Dependency(new File(root, CiTree.STABLE + artifactId + "/pom.xml").toURI());
 	}
 
 	private Model released(File module) throws Exception {
