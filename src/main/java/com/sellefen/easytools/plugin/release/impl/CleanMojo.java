@@ -94,7 +94,6 @@ public class CleanMojo extends AbstractMojo {
                 File f = (File)it.next();
                 if (f.isFile() && f.toString().contains(File.separator + "pom") && f.toString().endsWith(".xml") && !f.toString().endsWith(File.separator + "pom.xml")) {
                     releasedPoms.add(f);
-                    return releasedPoms;
                 }
             }
             return releasedPoms;
