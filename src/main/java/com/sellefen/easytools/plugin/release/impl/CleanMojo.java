@@ -54,11 +54,10 @@ public class CleanMojo extends AbstractMojo {
 				this.tree.validBaseDir();
 				System.out.println("start tree on projet: "
 						+ project.getArtifactId());
-				MavenProject effectiveProject = project;
 				
 				List<Dependency> allDependencies = new ArrayList<Dependency>();
 
-				allDependencies.addAll(this.tree.getAllDependencies(effectiveProject));
+				allDependencies.addAll(this.tree.getAllDependencies(project));
 				allDependencies.add(new Dependency(
 									URI.create(this.tree.getBaseDir().toString()+ "/pom.xml")));
 
@@ -89,9 +88,9 @@ public class CleanMojo extends AbstractMojo {
         List<File> releasedPoms = new ArrayList<File>();
         File dirPom = new File(location).getParentFile();
         if (dirPom.isDirectory()) {
-            Iterator it = FileUtil.getAllFiles(dirPom).iterator();
+            Iterator<File> it = FileUtil.getAllFiles(dirPom).iterator();
             while (it.hasNext()) {
-                File f = (File)it.next();
+                File f = it.next();
                 if (f.isFile() && f.toString().contains(File.separator + "pom") && f.toString().endsWith(".xml") && !f.toString().endsWith(File.separator + "pom.xml")) {
                     releasedPoms.add(f);
                 }

@@ -53,8 +53,7 @@ public class DependencyComparator implements Comparator<Dependency>{
 		
 		//search in parents pom
 		List<Dependency> parents = new ArrayList<Dependency>();
-		Parent tmp = d1.getParent();
-		Dependency parDep = this.findDependency(tmp, d1);
+		Dependency parDep = this.findDependency(d1.getParent(), d1);
 		while(parDep != null){
 			parents.add(parDep);
 			parDep = this.findDependency(parDep.getParent(), parDep);

@@ -189,9 +189,9 @@ public class DistribMojo extends AbstractMojo {
 		try {
 			String script = null;
 			if(OSValidator.isWindows()){
-				script = new String(System.getenv("MAVEN_HOME") + "/bin/mvn.bat");
+				script = System.getenv("MAVEN_HOME") + "/bin/mvn.bat";
 			}else if(OSValidator.isMac() || OSValidator.isUnix()){
-				script = new String(System.getenv("MAVEN_HOME") + "/bin/mvn");
+				script = System.getenv("MAVEN_HOME") + "/bin/mvn";
 			}else{
 				throw new MojoExecutionException("Sorry, but this OS is not supported. EasiestDEMO SDK run on Windows, Mac or Unix system");
 			}

@@ -118,9 +118,8 @@ public class ReleaseMojo extends AbstractMojo {
 
 				System.out.println("start release on projet: " + project.getArtifactId());
 				
-				MavenProject effectiveProject = project;
 				List<Dependency> allDependencies = new ArrayList<Dependency>();
-				allDependencies.addAll(tree.getAllDependencies(effectiveProject));
+				allDependencies.addAll(tree.getAllDependencies(project));
 				
 				
 				
@@ -734,10 +733,10 @@ public class ReleaseMojo extends AbstractMojo {
 
 			String script = null;
 			if(OSValidator.isWindows()){
-				script = new String(System.getenv("MAVEN_HOME") + "/bin/mvn.bat");
+				script = System.getenv("MAVEN_HOME") + "/bin/mvn.bat";
 			}
 			else if(OSValidator.isMac() || OSValidator.isUnix()){
-				script = new String(System.getenv("MAVEN_HOME") + "/bin/mvn");
+				script = System.getenv("MAVEN_HOME") + "/bin/mvn";
 			}
 			else {
 				throw new MojoExecutionException("Sorry, but this OS is not supported. EasiestDEMO SDK run on Windows, Mac or Unix system");

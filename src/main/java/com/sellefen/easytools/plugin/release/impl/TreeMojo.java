@@ -91,9 +91,7 @@ public class TreeMojo extends AbstractMojo {
                 validBaseDir();
                 System.out.println("start tree on projet: " + project.getArtifactId());
 
-                MavenProject effectiveProject = project;
-
-                getAllDependencies(effectiveProject);
+                getAllDependencies(project);
 
             }
         } catch (Exception e) {
