@@ -110,7 +110,7 @@ public class DistribMojo extends AbstractMojo {
 				allDependencies.addAll(parentDependencies);
 				allDependencies.add(new Dependency(
 									URI.create(this.tree.getBaseDir().toString()+ "/pom.xml")));
-				List<Dependency> distrib = this.verifyIfIsADsitrib(allDependencies);
+				List<Dependency> distrib = this.verifyIfIsADistrib(allDependencies);
 				for(Dependency d : distrib){
 					this.process(d);
 				}
@@ -146,7 +146,7 @@ public class DistribMojo extends AbstractMojo {
         br.close();
 	}
 	
-	private List<Dependency> verifyIfIsADsitrib(List<Dependency> allDependencies) {
+	private List<Dependency> verifyIfIsADistrib(List<Dependency> allDependencies) {
 		List<Dependency> distrib = new ArrayList<Dependency>();
 		for(Dependency dep : allDependencies){
 			for(Profile pr : dep.getProjectModel().getModel().getProfiles()){
